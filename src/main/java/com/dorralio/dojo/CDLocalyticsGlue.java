@@ -143,6 +143,21 @@ public class CDLocalyticsGlue {
 	}
 
 	public void tagEventWithMapAndProperties(String eventName) {
+	    if (localyticsSession != null) {
+			// The event carries the values map and the properties map together.
+			HashMap<String,String> attributes = new HashMap<String,String>();
+			if (values != null) {
+				attributes.putAll(values);
+			}
+			if (properties != null) {
+				attributes.putAll(properties);
+			}
+			if (customDimensions != null && !customDimensions.isEmpty()) {
+				localyticsSession.tagEvent(eventName, attributes, customDimensions, 0);
+			} else {
+				localyticsSession.tagEvent(eventName, attributes, null, 0);
+			}
+		}
 	}
 	
 	public void setPlayerID(String playerID) {
