@@ -1431,7 +1431,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		{
 			if(deadKey != 0)
 			{
+				// The accent combines with this one key only, down and up.
 				unicodeChar = KeyCharacterMap.getDeadChar(deadKey, unicodeChar);
+				deadKey = 0;
 			}
 
 			if(mLibrariesLoaded)
