@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Stand-in for My2K's sign-on library (not served by any registry). Containers are real key/value
  * maps. A flow is accepted (6) when none is running; it then stays busy while SSODispatchHandler
- * answers 7 for each of its steps, and ends with 0: a logon ends logged in with its tokens cached,
+ * answers 7 for each of its flowSteps steps, and ends with 0: a logon ends logged in with its tokens cached,
  * a logoff logged out. With debug mode on, each step is told to the debug callback.
  */
 public final class KandoJava {
@@ -14,7 +14,6 @@ public final class KandoJava {
   public static final int SSO_IN_PROGRESS = 7;
   public static final int SSO_BUSY = 5;
   public static final int SSO_DONE = 0;
-  private static final int FLOW_STEPS = 2;
   private static final int LOGON_CREATE_ACCOUNT = 4;
 
   public interface DebugCallback {
@@ -33,6 +32,8 @@ public final class KandoJava {
   public String secret = null;
   public String locale = null;
   public boolean initialized = false;
+  /** The steps a flow takes before it ends; 0 ends it at its first dispatch. */
+  public int flowSteps = 2;
 
   private boolean mLoggedIn = false;
   private boolean mTokensCached = false;
@@ -99,7 +100,7 @@ public final class KandoJava {
       return SSO_BUSY;
     }
     mFlow = flow;
-    mStepsLeft = FLOW_STEPS;
+    mStepsLeft = flowSteps;
     locale = localeName;
     return SSO_ACCEPTED;
   }

@@ -39,6 +39,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -155,6 +156,8 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	protected final int CDAM_ON_SAVE_INSTANCE_STATE = 17;
 
 	protected Boolean mLifeCycleTicking = false;
+	// mLifeCycleTicking is reassigned, so ticking is guarded by this fixed lock instead
+	protected final Object mLifeCycleTickLock = new Object();
 	protected HandlerThread mLifeCycleDispatcherThread = null;
 	protected LifeCycleDispatcher mLifeCycleDispatcher = null;
 
@@ -400,11 +403,15 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 					final EGLContext context = mEGL.eglCreateContext(display, bestConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 					checkEGLError();
 	
-					// On failure the new surface and context are not stored in the fields, so a
-					// later call starts over.
+					// On failure the new surface and context are destroyed and the display released
+					// instead of being stored in the fields, so a later call starts over.
 					if(!mEGL.eglMakeCurrent(display, surface, surface, context))
 					{
 						Log.e(TAG, "CDAndroidBoot.initializeEGL(): eglMakeCurrent() returned false!");
+
+						mEGL.eglDestroyContext(display, context);
+						mEGL.eglDestroySurface(display, surface);
+						mEGL.eglTerminate(display);
 					}
 					else
 					{
@@ -694,6 +701,20 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	
 							checkEGLError();
 						}
+
+						// What was created is destroyed when it is not returned
+						if(ret == null)
+						{
+							if(newContext != EGL10.EGL_NO_CONTEXT)
+							{
+								mEGL.eglDestroyContext(mEGLDisplay, newContext);
+							}
+
+							if(surface != EGL10.EGL_NO_SURFACE)
+							{
+								mEGL.eglDestroySurface(mEGLDisplay, surface);
+							}
+						}
 					}
 					else
 					{
@@ -844,7 +865,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			// Once ticking is on, every handled message requeues a tick, so the dispatcher thread
 			// loops continuously. The hasMessages check keeps at most one tick pending, so ticks
 			// never pile up behind other lifecycle messages.
-			synchronized(mLifeCycleTicking)
+			synchronized(mLifeCycleTickLock)
 			{
 				if(mLifeCycleTicking)
 				{
@@ -1252,6 +1273,29 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 
 		final Message onCreateMsg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_SAVE_INSTANCE_STATE, outState);
 		mLifeCycleDispatcher.sendMessage(onCreateMsg);
+
+		// The framework keeps outState once this returns, so wait until the dispatcher has handed
+		// it to native code.
+		final CountDownLatch saved = new CountDownLatch(1);
+
+		if(mLifeCycleDispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				saved.countDown();
+			}
+		}))
+		{
+			try
+			{
+				saved.await();
+			}
+			catch(InterruptedException e)
+			{
+				Log.e(TAG, "CDAndroidBoot.onSaveInstanceState() interrupted: " + e.toString());
+			}
+		}
 	}
 
 	@Override
@@ -1697,7 +1741,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	{
 		boolean ret = false;
 		
-		synchronized(mLifeCycleTicking)
+		synchronized(mLifeCycleTickLock)
 		{
 			ret = mLifeCycleTicking;
 			

@@ -69,6 +69,7 @@ public class CDGoogleCloudMessagingGlue {
       mSupportsGCM = true;
     } catch (UnsupportedOperationException usoe) {
       mSupportsGCM = false;
+      return;
     }
     
     // Check that the AndroidManifest.xml is set up for GCM.

@@ -177,7 +177,9 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
       // Display the error dialog...
       int dialogCallerID = 0;
       Dialog errorDlg = GooglePlayServicesUtil.getErrorDialog(errorCode, mActivity, dialogCallerID);
-      errorDlg.show();
+      if(errorDlg != null) {
+        errorDlg.show();
+      }
     }
   }
   
@@ -366,7 +368,7 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
           // Closed only after every entry has been copied into a Bundle.
           achievementBuffer.close();
         }
-      }, false);
+      }, forceReload);
     }
   }
   
@@ -469,8 +471,8 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
   }
   
   /**
-   * Code 44 carries false when not connected, and true after a successful load has delivered every
-   * player (43). At most 25 players are requested.
+   * Code 44 carries false when not connected or the load fails, and true after a successful load has
+   * delivered every player (43). At most 25 players are requested.
    */
   public void loadInvitablePlayers() {
     mActivity.runOnUiThread(new Runnable() {
@@ -505,6 +507,9 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
         // Tell Native that we're done with the load process, as well...
         //
         CDAndroidNativeCalls.deliverBoolean(44, true);
+      } else {
+        playerBuffer.close();
+        CDAndroidNativeCalls.deliverBoolean(44, false);
       }
     }
   }

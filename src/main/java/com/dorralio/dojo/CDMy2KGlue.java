@@ -59,6 +59,9 @@ public class CDMy2KGlue implements KandoJava.DebugCallback {
 	}
 	
 	public void onDestroy() {
+        // Stop polling a flow that is still running
+        m_handler.removeCallbacks(KandoPollingPump);
+
         // De-initialize the UI wrapper
         m_kandoUI.KandoUIDeInit();
 
@@ -263,9 +266,11 @@ public class CDMy2KGlue implements KandoJava.DebugCallback {
             		&& (6 != iReturnValue) ) {
 		            CDAndroidNativeCalls.deliverLong(32, iReturnValue);
 	            	if (m_pollingCompleteCb != null) {
-	            		m_pollingCompleteCb.call(iReturnValue);
-	            		// Cleared after the call so the callback runs only once.
+	            		PollingCompleteCallback completeCb = m_pollingCompleteCb;
+	            		// Cleared before the call so the callback runs only once, even when the
+	            		// flow it starts ends at its first dispatch.
 	            		m_pollingCompleteCb = null;
+	            		completeCb.call(iReturnValue);
 	            	}
             	} else {
             		// keep polling while the flow is still in progress

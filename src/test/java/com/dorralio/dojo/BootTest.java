@@ -57,7 +57,9 @@ public class BootTest extends GameHarness {
     window(controller.get()).create(PixelFormat.RGB_565, 800, 1280);
     window(controller.get()).destroy();
     Bundle outState = new Bundle();
-    controller.pause().saveInstanceState(outState).stop();
+    controller.pause().saveInstanceState(outState);
+    assertEquals("saved by the time the framework keeps the bundle", 1, EngineShadow.received("lifeCycleEvent", 17).size());
+    controller.stop();
     EngineShadow.await("lifeCycleEvent", 5, 1);
 
     List<EngineShadow.Call> events = EngineShadow.received("lifeCycleEvent", null);

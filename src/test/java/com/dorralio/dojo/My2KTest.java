@@ -99,6 +99,9 @@ public class My2KTest extends GameHarness {
     poll();
     assertEquals(5, arg("deliverLong", 32, 1).size());
     assertFalse(sso.isSSOBusy());
+    sso.flowSteps = 0;
+    glue.SignalLoadStrings(true, false, 0);
+    assertEquals("load strings, then one auto logon", 7, arg("deliverLong", 32, 1).size());
   }
 
   @Test

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.GameServer;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
@@ -36,6 +38,7 @@ public class PlayGamesTest extends GameHarness {
     GameServer.invitablePlayers.clear();
     GameServer.scores.clear();
     GameServer.nextConnectFailure = null;
+    GooglePlayServicesUtil.brokenServicesError = ConnectionResult.SUCCESS;
     installPackage("com.google.android.gms");
     boot = launch(null).get();
     glue = started();
@@ -120,6 +123,8 @@ public class PlayGamesTest extends GameHarness {
     idle();
     assertEquals(asList(false), arg("deliverBoolean", 44, 1));
     assertTrue(arg("deliverBoolean", 50, 1).isEmpty());
+    GooglePlayServicesUtil.brokenServicesError = ConnectionResult.INTERNAL_ERROR;
+    assertFalse("an error with no dialog", started().signIn(false));
   }
 
   @Test
@@ -173,5 +178,9 @@ public class PlayGamesTest extends GameHarness {
     assertEquals("https://example.invalid/0", ((Bundle) players.get(0)).getString("iconImageURL"));
     assertEquals(asList(true), arg("deliverBoolean", 44, 1));
     assertEquals("deliverBoolean 44", names().get(names().size() - 1));
+    GameServer.nextPlayersLoadStatus = GamesClient.STATUS_NETWORK_ERROR_NO_DATA;
+    glue.loadInvitablePlayers();
+    idle();
+    assertEquals(asList(true, false), arg("deliverBoolean", 44, 1));
   }
 }

@@ -20,6 +20,8 @@ public final class GameServer {
   public static final List<Player> invitablePlayers = new ArrayList<Player>();
   /** When set, the next connect fails with it. */
   public static ConnectionResult nextConnectFailure = null;
+  /** When not STATUS_OK, the next players load fails with it. */
+  public static int nextPlayersLoadStatus = GamesClient.STATUS_OK;
 
   private GameServer() {
   }

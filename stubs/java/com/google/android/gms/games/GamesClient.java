@@ -25,6 +25,7 @@ import java.util.List;
  */
 public final class GamesClient implements GooglePlayServicesClient {
   public static final int STATUS_OK = 0;
+  public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
   public static final int STATUS_ACHIEVEMENT_UNKNOWN = 3001;
   public static final int STATUS_ACHIEVEMENT_NOT_INCREMENTAL = 3002;
 
@@ -197,14 +198,16 @@ public final class GamesClient implements GooglePlayServicesClient {
     return new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES").putExtra("leaderboardId", leaderboardId);
   }
 
-  /** Loads at most pageSize players. */
+  /** Loads at most pageSize players, or none when GameServer's next players load fails. */
   public void loadInvitablePlayers(final OnPlayersLoadedListener listener, int pageSize, boolean forceReload) {
-    List<Player> players = GameServer.invitablePlayers;
+    final int status = GameServer.nextPlayersLoadStatus;
+    GameServer.nextPlayersLoadStatus = STATUS_OK;
+    List<Player> players = (status == STATUS_OK) ? GameServer.invitablePlayers : new ArrayList<Player>();
     final PlayerBuffer buffer = new PlayerBuffer(new ArrayList<Player>(players.subList(0, Math.min(pageSize, players.size()))));
     mHandler.post(new Runnable() {
       @Override
       public void run() {
-        listener.onPlayersLoaded(STATUS_OK, buffer);
+        listener.onPlayersLoaded(status, buffer);
       }
     });
   }
