@@ -530,8 +530,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	
 								while (index != -1)
 								{
-									ext.substring(prevIndex, index);
-	
 									String line = ext.substring(prevIndex, index).trim();
 	
 									if(line.length() > 0)
@@ -1246,10 +1244,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 
 		// Uses the activity last given to activateState, or this one if none was given.
 		final Activity activity = (mCachedActivity == null) ? this : mCachedActivity;
-		final int fRequestCode = requestCode;
-		final int fResultCode = resultCode;
-		final Intent fData = data;
-		final Activity fActivity = activity;
 
 		this.runOnUiThread(new Runnable()
 		{
@@ -1258,7 +1252,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			{
 				if(mLibrariesLoaded)
 				{
-					CDAndroidNativeCalls.onActivityResult(fActivity, fRequestCode, fResultCode, fData);
+					CDAndroidNativeCalls.onActivityResult(activity, requestCode, resultCode, data);
 				}
 			}
 		});
@@ -1271,8 +1265,8 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		
 		super.onSaveInstanceState(outState);
 
-		final Message onCreateMsg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_SAVE_INSTANCE_STATE, outState);
-		mLifeCycleDispatcher.sendMessage(onCreateMsg);
+		final Message msg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_SAVE_INSTANCE_STATE, outState);
+		mLifeCycleDispatcher.sendMessage(msg);
 
 		// The framework keeps outState once this returns, so wait until the dispatcher has handed
 		// it to native code.
@@ -1308,10 +1302,10 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		// Focus is sent to native code as 1 or 0 in arg1.
 		int focusValue = hasFocus ? 1 : 0;
 		
-		final Message onCreateMsg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_FOCUS_CHANGED);
-		onCreateMsg.arg1 = focusValue;
+		final Message msg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_FOCUS_CHANGED);
+		msg.arg1 = focusValue;
 
-		mLifeCycleDispatcher.sendMessage(onCreateMsg);
+		mLifeCycleDispatcher.sendMessage(msg);
 	}
 
 	// ---------------------------------------------------------------------------
@@ -1424,9 +1418,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 
 		// A set top bit marks a dead key, the combining-accent flag of KeyCharacterMap. The accent
 		// is remembered, the key is reported as consumed, and nothing is sent to native code.
-		if((0x80000000 & unicodeChar) != 0)
+		if((KeyCharacterMap.COMBINING_ACCENT & unicodeChar) != 0)
 		{
-			deadKey = 0x7FFFFFFF & unicodeChar;
+			deadKey = KeyCharacterMap.COMBINING_ACCENT_MASK & unicodeChar;
 			nativeRet = true;
 		}
 		else
@@ -1466,9 +1460,9 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		int unicodeChar = event.getUnicodeChar();
 
 		// Same dead-key handling as onKeyDown, so the key-up of an accent key is also swallowed.
-		if((0x80000000 & unicodeChar) != 0)
+		if((KeyCharacterMap.COMBINING_ACCENT & unicodeChar) != 0)
 		{
-			deadKey = 0x7FFFFFFF & unicodeChar;
+			deadKey = KeyCharacterMap.COMBINING_ACCENT_MASK & unicodeChar;
 			nativeRet = true;
 		}
 		else
@@ -1663,10 +1657,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		// activity.
 		mCachedActivity = activity;
 
-		final Activity fActivity = activity;
-		final int fState = state;
-		final Bundle fSavedInstanceState = savedInstanceState;
-
 		if(mLibrariesLoaded)
 		{
 			// Forwards on the UI thread. Nothing is forwarded, and the activity is still cached,
@@ -1678,14 +1668,14 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 					@Override
 					public void run()
 					{
-						switch(fState)
+						switch(state)
 						{
 							case ANDROID_MSG_ON_CREATE:
-								CDAndroidNativeCalls.onCreate(fActivity, fSavedInstanceState);
+								CDAndroidNativeCalls.onCreate(activity, savedInstanceState);
 								break;
 
 							case ANDROID_MSG_ON_START:
-								CDAndroidNativeCalls.onStart(fActivity);
+								CDAndroidNativeCalls.onStart(activity);
 								break;
 
 							case ANDROID_MSG_ON_RESUME:
@@ -1705,7 +1695,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 								break;
 
 							case ANDROID_MSG_ON_SAVE_INSTANCE_STATE:
-								CDAndroidNativeCalls.onSaveInstanceState(fSavedInstanceState);
+								CDAndroidNativeCalls.onSaveInstanceState(savedInstanceState);
 								break;
 
 							default:
