@@ -14,7 +14,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
   private static final String TAG = "DorraLio";
   
   @Override
-  protected String[] getSenderIds(android.content.Context context) {
+  protected String[] getSenderIds(Context context) {
     // The single sender ID is taken from the APP_ID <meta-data> tag; it stays null
     // if the tag can't be found.
     //
@@ -37,18 +37,12 @@ public class CDGCMIntentService extends GCMBaseIntentService {
         // Since the information is a part of our program, we can just go right to it using
         // a simple call to ai.metaData.getString() like this...
         //
-        String appId_metadata = null;
-        
         // See if we can get the actual string, first.
         //
         if(ai.metaData.containsKey(APP_ID_TAG)) {
-          // OK, got it, so let's store it to pass back to the caller.
-          // 
-          appId_metadata = ai.metaData.getString(APP_ID_TAG);
-          
           // Fill in the sender_ids array with the data we got...
           //
-          sender_ids[0] = appId_metadata;
+          sender_ids[0] = ai.metaData.getString(APP_ID_TAG);
         }
       }
     } catch (PackageManager.NameNotFoundException nnfe) {
@@ -113,11 +107,9 @@ public class CDGCMIntentService extends GCMBaseIntentService {
     // make sure to catch any UnsatisfiedLinkError exceptions that might be thrown if the native
     // code is not linked-in yet.
     //
-    long val = (long)total;
-    
     // The int count is widened to long because this native entry point takes a long; no value is
     // lost.
-    try { CDAndroidNativeCalls.deliverLong(49, val); } catch (UnsatisfiedLinkError ule) {}
+    try { CDAndroidNativeCalls.deliverLong(49, total); } catch (UnsatisfiedLinkError ule) {}
   }
 
   /**

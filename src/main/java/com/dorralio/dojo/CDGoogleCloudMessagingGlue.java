@@ -23,8 +23,7 @@ public class CDGoogleCloudMessagingGlue {
    * Returns the manifest meta-data string for the key, or null when there is no meta-data, no such
    * key, or the package lookup fails. Only call after onCreate has set mActivity.
    */
-  private String getMetaString(String InString) {
-    String APP_ID_TAG = InString;
+  private String getMetaString(String key) {
     String result = null;
     
     try {
@@ -37,12 +36,12 @@ public class CDGoogleCloudMessagingGlue {
       // Make sure we got the data and something there... ;-)
       //
       if(ai.metaData == null) {
-        Log.e(TAG, "getMetaString() Unable to get meta data for \"" + APP_ID_TAG + "\"");
+        Log.e(TAG, "getMetaString() Unable to get meta data for \"" + key + "\"");
       } else {
         // See if we can get the actual string, first.
         //
-        if(ai.metaData.containsKey(APP_ID_TAG)) {
-          result = ai.metaData.getString(APP_ID_TAG);
+        if(ai.metaData.containsKey(key)) {
+          result = ai.metaData.getString(key);
         }
       }
     } catch (PackageManager.NameNotFoundException nnfe) {
@@ -94,9 +93,9 @@ public class CDGoogleCloudMessagingGlue {
       
       // The sender ID is stored in the manifest as a <meta-data> tag.
       //
-      String APP_ID_TAG = getMetaString("com.google.android.gms.games.APP_ID");
+      String senderId = getMetaString("com.google.android.gms.games.APP_ID");
       
-      GCMRegistrar.register(mActivity, APP_ID_TAG);
+      GCMRegistrar.register(mActivity, senderId);
     } else {
       Log.d(TAG, "GCM: initGlue() regId = " + mGCMRegID);
       

@@ -364,7 +364,7 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
             }
           }
           
-          CDAndroidNativeCalls.deliverLong(41, (long)statusCode);
+          CDAndroidNativeCalls.deliverLong(41, statusCode);
           // Closed only after every entry has been copied into a Bundle.
           achievementBuffer.close();
         }
@@ -499,8 +499,6 @@ public class CDGooglePlusGlue implements GooglePlayServicesClient.ConnectionCall
           CDAndroidNativeCalls.deliverObject(43, playerInfo);
         }
       
-        @SuppressWarnings("unused")
-        int count = playerBuffer.getCount();
         // Closed after the loop, once each Player has been copied into a Bundle.
         playerBuffer.close();
         

@@ -103,14 +103,11 @@ public class CDGooglePurchaseGlue {
 	// kick off the buying process
 	public String startTransaction(final String skuString, final String idString) {
 		Log.i(TAG, "$$$ CDGooglePurchaseGlue.startTransaction(" + skuString + ", " + idString + ")");
-		final String SKU_STRING = skuString;
-		final String FINAL_ID_STRING = idString;
-
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// idString rides along as the developer payload and comes back in
 				// mPurchaseFinishedListener, where the receipt stores it as "transactionID".
-				mHelper.launchPurchaseFlow(mActivity, SKU_STRING, RC_REQUEST, mPurchaseFinishedListener, FINAL_ID_STRING);
+				mHelper.launchPurchaseFlow(mActivity, skuString, RC_REQUEST, mPurchaseFinishedListener, idString);
 			}
 		});
 		// Returns before the flow has even launched; the outcome arrives later through
@@ -232,7 +229,7 @@ public class CDGooglePurchaseGlue {
 	private final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			switch (result.getResponse()) {
-				case 0: {
+				case IabHelper.BILLING_RESPONSE_RESULT_OK: {
 					// Stays empty if building the JSON throws, and the empty receipt is still
 					// delivered.
 					String purchaseJSONReceipt = "";
@@ -258,7 +255,7 @@ public class CDGooglePurchaseGlue {
 							purchaseJSONReceipt);
 				}
 				break;
-				case 1: {
+				case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED: {
 					// user canceled; falls through to report the response
 					Log.d(TAG, "$$$ mPurchaseFinishedListener() Canceled purchase");
 				}
@@ -281,17 +278,15 @@ public class CDGooglePurchaseGlue {
 		Log.d(TAG, "$$$ CDGooglePurchaseGlue.consumePurchase(\"" + purchase + "\", " + prePurchaseConsumption + ", " + transactionID + ")");
 		if (mHelper != null) {
 			if (purchase != null) {
-				// Passed back unchanged with the consumption response, so the caller can match it
-				// to this request.
-				final int fTransactionID = transactionID;
-				final boolean fPrePurchaseConsumption = prePurchaseConsumption;
 				mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
 
 					public void onConsumeFinished(Purchase purchase, IabResult result) {
 						Log.d(TAG, "$$$ mConsumeFinishedListener() Finished. Purchase: " + purchase + ", result: " + result);
 						// This purchase is the callback's own parameter, not the captured one.
+						// transactionID is passed back unchanged, so the caller can match the response
+						// to this request.
 						CDAndroidNativeCalls.deliverConsumptionResponse(result.getResponse(), purchase.getDeveloperPayload(), purchase.getSku(),
-								purchase, fPrePurchaseConsumption, fTransactionID);
+								purchase, prePurchaseConsumption, transactionID);
 					}
 				});
 			}

@@ -44,8 +44,6 @@ public class CDMy2KGlue implements KandoJava.DebugCallback {
 								0 /* Debugging information level */
 								);
 
-		m_kandoAPI = m_kandoUI.getKandoJava();
-		
 		// create the handler so we can setup our event pump
 		m_handler = new Handler();
 
