@@ -890,20 +890,17 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		{
 		}
 
-		@SuppressWarnings("unused")
 		public EGLContextContainer(EGLContext context, EGLSurface surface)
 		{
 			mContext = context;
 			mSurface = surface;
 		}
 
-		@SuppressWarnings("unused")
 		public EGLContext getContext()
 		{
 			return mContext;
 		}
 
-		@SuppressWarnings("unused")
 		public EGLSurface getSurface()
 		{
 			return mSurface;
